@@ -31,7 +31,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 				if (fileName.equals(service.pendingFileName)) {
 					service.pendingFileName = "";	
 				}
-	    		service.cache.setListener(new CacheLoadListener(this));
+	    		service.cache.setListener(new CacheMapListener(service));
 				
 				service.broadcastLoaded(fileName);
 				service.loading = false;

@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		// Only an item in DOWNLOADING gets a cancel request. QUEUED and every other status are
 		// left as they are.
 		if (status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING) {	
-			Intent intent = new Intent("com.prisazo.FileDownloader.action.CANCEL");
+			Intent intent = new Intent("com.prisazo.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 			intent.putExtra("com.prisazo.extra.FROM_URI", uri);
 			startService(intent);
 		}
@@ -339,6 +339,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     @Override
     public void onCreate() {
     	
+    	NetworkChecker.context = getApplicationContext();
     	// This also replaces the shared EMPTY_CACHE, so the listener below is not attached to it.
     	if (cache == null || cache == AudioCacheMap.EMPTY_CACHE)
     		cache = new AudioCacheMap();    	

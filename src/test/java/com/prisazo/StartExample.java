@@ -45,10 +45,10 @@ public class StartExample {
 			Intent intent = sent.get(printed);
 			if (!intent.getAction().startsWith("com.prisazo.AudioCache.broadcast."))
 				continue;
-			StringBuilder line = new StringBuilder(intent.getAction().substring(33));
+			StringBuilder line = new StringBuilder(intent.getAction().replace("com.prisazo.AudioCache.broadcast.", ""));
 			Bundle extras = intent.getExtras();
 			for (String key : extras.keySet())
-				line.append(' ').append(key.substring(18)).append('=').append(extras.get(key));
+				line.append(' ').append(key.replace("com.prisazo.extra.", "")).append('=').append(extras.get(key));
 			System.out.println(line);
 		}
 	}

@@ -20,11 +20,11 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
     
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
     
     /**
-     * Volatile because onStartCommand and onDestroy write these on the main thread while
-     * onHandleIntent reads them on the worker thread.
+     * Volatile, as progressReporter is, because onStartCommand and onDestroy write these on the
+     * main thread while onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelled;
     
@@ -104,14 +104,21 @@ public class FileDownloader extends IntentService {
             // perform download
             progressReporter = new ProgressReporter(this, uriString);
             ProgressReporter reporter = progressReporter;
+            // a cancel that came before this reporter existed stopped the previous one
+            if (cancelled)
+                reporter.stopped = true;
             if (uriString == null)
                 throw new IllegalArgumentException("spec cannot be null");
             connection = HttpDownloadHelper.openConnection(uriString, acceptHeader, null, 30000, 60000);
             if (connection != null) {
-                if (unacceptableMimeTypes != null && HttpDownloadHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes))
+                if (unacceptableMimeTypes != null && HttpDownloadHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
             	HttpDownloadHelper.downloadToFile(connection, destFile, reporter);
             }
+            else
+                throw new IOException("Unsupported URI: " + uriString);
 			return destFile;
             
         } catch (IOException e) {
@@ -188,6 +195,10 @@ public class FileDownloader extends IntentService {
     
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel intent is queued only so that the service stops once its work is done.
+        if ("com.prisazo.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        cancelled = false;
         
         // extract data from intent
         downloadUrl = intent.getStringExtra("com.prisazo.extra.FROM_URI");
@@ -241,13 +252,12 @@ public class FileDownloader extends IntentService {
 	    		// only cancel if URI matches
 	    		String uriString = intent.getStringExtra("com.prisazo.extra.FROM_URI");
 	    		// A null URI cancels whatever download is running. An empty URI never matches. Any
-	    		// other URI cancels only when it equals the download currently being handled.
+	    		// other URI cancels only when it equals the download currently being handled. Queued
+	    		// downloads go on, and onHandleIntent broadcasts CANCELLED once the download returns.
 	    		if (uriString == null || (uriString.length() > 0 && uriString.equals(downloadUrl))) {
 			    	cancelled = true;
 			        if (progressReporter != null)
 			        	progressReporter.stopped = true;
-			        broadcastCancelled(downloadUrl);
-			        stopSelf();
 		    	}
 	    	}
     	}

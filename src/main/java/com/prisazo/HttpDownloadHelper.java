@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Collection;
 import java.util.Locale;
 
@@ -15,9 +16,15 @@ import java.util.Locale;
  */
 public class HttpDownloadHelper {
 
+	/**
+	 * @return null when uri's scheme is not HTTP or HTTPS
+	 */
 	static HttpURLConnection openConnection(String uri, String acceptHeader, String userAgent,
 			int connectTimeout, int readTimeout) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+		URLConnection opened = new URL(uri).openConnection();
+		if (!(opened instanceof HttpURLConnection))
+			return null;
+		HttpURLConnection connection = (HttpURLConnection) opened;
 		if (acceptHeader != null)
 			connection.setRequestProperty("Accept", acceptHeader);
 		if (userAgent != null)

@@ -92,14 +92,14 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void htmlAnswerAndHttpErrorEndInError() {
-		for (String uri : new String[] { url("/page"), url("/missing") }) {
+	public void htmlAnswerHttpErrorAndOtherSchemeEndInError() {
+		for (String uri : new String[] { url("/page"), url("/missing"), "file:///tmp/a.mp3" }) {
 			download(uri);
 			assertEquals(CacheStatus.ERROR, service.getStatus(uri));
 			assertFalse(new File(service.getPath(uri)).exists());
 			assertFalse(service.isCached(uri));
 		}
-		assertEquals(2, host.broadcasts("AudioCache.broadcast.ERROR").size());
+		assertEquals(3, host.broadcasts("AudioCache.broadcast.ERROR").size());
 	}
 
 	@Test
@@ -111,19 +111,26 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void cancelStopsDownloadAndLeavesNoFile() throws InterruptedException {
-		String uri = url("/slow");
+	public void cancelStopsOnlyTheRunningDownloadAndLeavesNoFile() throws InterruptedException {
+		String uri = url("/slow"), queued = url("/a.mp3"), notRunning = url("/b.mp3");
 		host.start(Host.action("DOWNLOAD").putExtra("com.prisazo.extra.FROM_URI", uri));
+		host.start(Host.action("DOWNLOAD").putExtra("com.prisazo.extra.FROM_URI", queued));
 		for (int i = 0; i < 500 && host.broadcasts("FileDownloader.broadcast.PROGRESS").isEmpty(); i++)
 			Thread.sleep(10);
 		host.main.idle();
 		assertEquals(CacheStatus.DOWNLOADING, service.getStatus(uri));
 
+		// as in a registry saved mid-download and loaded again
+		service.setStatus(notRunning, CacheStatus.DOWNLOADING);
+		service.cancelDownload(notRunning);
 		service.cancelDownload(uri);
 		host.dispatch();
 		host.settle();
 		assertEquals(CacheStatus.CANCELLED, service.getStatus(uri));
 		assertFalse(service.isCached(uri));
-		assertEquals(0, new File(service.getCacheDirectory()).list().length);
+		assertEquals(CacheStatus.DOWNLOADED, service.getStatus(queued));
+		assertEquals(CacheStatus.DOWNLOADING, service.getStatus(notRunning));
+		assertTrue(host.broadcasts("FileDownloader.broadcast.ERROR").isEmpty());
+		assertArrayEquals(new String[] { service.getFileName(queued) }, new File(service.getCacheDirectory()).list());
 	}
 }

@@ -32,9 +32,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	String pendingFileName = "";
 	
     // Receivers and their registration status
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
 	/**
 	 * These track the latest save and load started. The receivers ignore replies whose file name
 	 * does not match savingFileName or loadingFileName.
@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     		filter.addAction("com.prisazo.FileDownloader.broadcast.CANCELLED");
     		filter.addAction("com.prisazo.FileDownloader.broadcast.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
-    		downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+    		downloaderReceiver = new FileDownloaderReceiver(this);
     		if (downloaderReceiver != null)
     			registerAppReceiver(downloaderReceiver, filter);
     	}
@@ -366,7 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     		filter.addAction("com.prisazo.AudioCacheSaver.broadcast.CANCELLED");
     		filter.addAction("com.prisazo.AudioCacheSaver.broadcast.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
-    		saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+    		saverReceiver = new AudioCacheSaverReceiver(this);
     		if (saverReceiver != null) {
     			registerAppReceiver(saverReceiver, filter);
     			// A newly registered receiver has no save in flight, so the saving state starts
@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     		filter.addAction("com.prisazo.AudioCacheLoader.broadcast.CANCELLED");
     		filter.addAction("com.prisazo.AudioCacheLoader.broadcast.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
-    		loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+    		loaderReceiver = new AudioCacheLoaderReceiver(this);
     		if (loaderReceiver != null) {
     			registerAppReceiver(loaderReceiver, filter);
     			loading = false;
@@ -580,6 +580,202 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		intent.putExtra("com.prisazo.extra.TO_PATH", localPath);
 		intent.putExtra("com.prisazo.extra.AUTOPLAY", autoplay);
 		sendBroadcast(intent);
+	}
+	
+	/**
+	 * Maps FileDownloader progress onto registry statuses: DOWNLOADING, then DOWNLOADED (also marked
+	 * cached), CANCELLED or ERROR. The FROM_URI extra is the registry key.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+	
+		public FileDownloaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		
+			String hashCode;
+			String localPath;
+			final String action = intent.getAction();
+			
+			if ("com.prisazo.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				hashCode = intent.getStringExtra("com.prisazo.extra.FROM_URI");			
+				// A key not in the registry is ignored, so a download that finishes after a cache
+				// switch adds nothing to the new cache.
+				if (hashCode != null && hashCode.length() > 0 && service.cache.contains(hashCode)) {
+					localPath = intent.getStringExtra("com.prisazo.extra.TO_PATH");
+					service.cache.setStatus(hashCode, CacheStatus.DOWNLOADING);
+				
+					service.broadcastDownloading(hashCode, localPath);
+				}
+			}
+			if ("com.prisazo.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				hashCode = intent.getStringExtra("com.prisazo.extra.FROM_URI");
+				if (hashCode != null && hashCode.length() > 0 && service.cache.contains(hashCode)) {
+					localPath = intent.getStringExtra("com.prisazo.extra.TO_PATH");
+					service.cache.setCached(hashCode, true);					
+					service.cache.setStatus(hashCode, CacheStatus.DOWNLOADED);
+				
+					boolean autoplay = intent.getBooleanExtra("com.prisazo.extra.AUTOPLAY", false);
+				
+					service.broadcastDownloaded(hashCode, localPath, autoplay);				
+				}			
+			}
+			else if ("com.prisazo.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				hashCode = intent.getStringExtra("com.prisazo.extra.FROM_URI");
+				if (hashCode != null && hashCode.length() > 0 && service.cache.contains(hashCode)) {
+					// A cancel only changes the status; nothing is broadcast from here.
+					service.cache.setStatus(hashCode, CacheStatus.CANCELLED);
+				}			
+			}
+			else if ("com.prisazo.FileDownloader.broadcast.ERROR".equals(action)) {
+				hashCode = intent.getStringExtra("com.prisazo.extra.FROM_URI");
+				if (hashCode != null && hashCode.length() > 0 && service.cache.contains(hashCode)) {
+					service.cache.setStatus(hashCode, CacheStatus.ERROR);
+					String message = intent.getStringExtra("com.prisazo.extra.ERROR_MESSAGE");
+					// Without a message, the generic error is sent with an empty FILE extra.
+					if (message != null && message.length() > 0) {
+						service.broadcastError(message);
+					}
+					else {
+						service.broadcastError();					
+					}
+				}			
+			}
+
+		}
+
+	}
+	
+	/**
+	 * Handles AudioCacheSaver results. Success, cancel and error all end the save and then start any
+	 * pending switch, so switchCache still loads the new file when the save fails.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+	
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		
+			String fileName;		
+			final String action = intent.getAction();										
+			if ("com.prisazo.AudioCacheSaver.broadcast.SAVED".equals(action)) {			
+				fileName = intent.getStringExtra("com.prisazo.extra.FILENAME");
+				
+				// A reply for a file other than savingFileName, such as one from an earlier save, is
+				// ignored.
+				if (fileName != null && fileName.equals(service.savingFileName)) {			
+					service.broadcastSaved(fileName);
+					service.saving = false;
+					service.savingFileName = "";
+					if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+						// loadCache clears pendingFileName itself. The reset below matters only when
+						// loadCache returned early, for example while that file is already loading.
+						service.loadCache(service.pendingFileName);
+						service.pendingFileName = "";
+					}				
+				}
+			}
+			// Saving was cancelled, broadcast it
+			else if ("com.prisazo.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				fileName = intent.getStringExtra("com.prisazo.extra.FILENAME");
+			
+				if (fileName != null && fileName.equals(service.savingFileName)) {			
+					service.broadcastCancelled(fileName);
+					service.saving = false;
+					service.savingFileName = "";
+					if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+						service.loadCache(service.pendingFileName);
+						service.pendingFileName = "";
+					}
+				}			
+			}
+			// If there is a problem saving the cache, broadcast it
+			else if ("com.prisazo.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				fileName = intent.getStringExtra("com.prisazo.extra.FILENAME");
+			
+				if (fileName != null && fileName.equals(service.savingFileName)) {							
+					service.broadcastError();
+					service.saving = false;
+					service.savingFileName = "";
+					if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+						service.loadCache(service.pendingFileName);
+						service.pendingFileName = "";
+					}
+				}			
+			}
+
+		}
+
+	}
+	
+	/**
+	 * Applies AudioCacheLoader results to the service. Replies for any file other than loadingFileName
+	 * are dropped, so a superseded load cannot replace the cache.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+	
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		
+			final String action = intent.getAction();												
+			if ("com.prisazo.AudioCacheLoader.broadcast.LOADED".equals(action)) {			
+				String fileName = intent.getStringExtra("com.prisazo.extra.FILENAME");
+			
+				if (fileName != null && fileName.equals(service.loadingFileName)) {			
+					service.cacheFileName = fileName;
+					// The loaded map replaces the current one outright, and the new map is given its
+					// own listener below.
+					service.cache = (AudioCacheMap) intent.getParcelableExtra("com.prisazo.extra.AUDIO_CACHE");
+					if (fileName.equals(service.pendingFileName)) {
+						service.pendingFileName = "";	
+					}
+		    		service.cache.setListener(new CacheMapListener(service));
+				
+					service.broadcastLoaded(fileName);
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			}
+			// Loading was cancelled, broadcast it
+			else if ("com.prisazo.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent.getStringExtra("com.prisazo.extra.FILENAME");
+			
+				if (fileName != null && fileName.equals(service.loadingFileName)) {			
+				
+					service.broadcastCancelled(fileName);
+					service.loading = false;
+					service.loadingFileName = "";
+				}			
+			}
+			// If there is a problem loading the cache, broadcast it
+			else if ("com.prisazo.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String fileName = intent.getStringExtra("com.prisazo.extra.FILENAME");
+			
+				if (fileName != null && fileName.equals(service.loadingFileName)) {			
+					service.broadcastError();
+					// On error the previous cache and cacheFileName stay in place.
+					service.loading = false;
+					service.loadingFileName = "";
+				}			
+			}
+
+		}
+
 	}
 	
 }

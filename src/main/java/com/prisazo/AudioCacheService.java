@@ -205,24 +205,24 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * null cache, a null or empty key, no network connection, or a key not marked cached.
      * Otherwise it returns true, while DeleteFileTask removes the file asynchronously.
      */
-    public final boolean deleteCachedFile(final String hashCode) {    	
-	    	if (cache == null || hashCode == null || hashCode.length() <=0)    			
+    public final boolean deleteCachedFile(final String uri) {    	
+	    	if (cache == null || uri == null || uri.length() <=0)    			
 	    		return false;
 	    	if (NetworkChecker.isConnected() == false)
 	    		return false;
 	    	
-	    	if (cache.isCached(hashCode)) {			
-	    		String localName = cache.getPath(hashCode);    		
+	    	if (cache.isCached(uri)) {			
+	    		String localName = cache.getPath(uri);    		
 			if (localName != null && localName.length() > 0) {
 				if ((new File(localName)).exists()) {
-					DeleteFileTask deleteTask = new DeleteFileTask(new DeleteCallback(this, hashCode, localName));
+					DeleteFileTask deleteTask = new DeleteFileTask(new DeleteCallback(this, uri, localName));
 					deleteTask.execute(localName);
 				}
 				else {
 					// The file is already gone, so only the registry is reset: not cached, status
 					// READY.
-					cache.setCached(hashCode, false);
-					cache.setStatus(hashCode, CacheStatus.READY);    					
+					cache.setCached(uri, false);
+					cache.setStatus(uri, CacheStatus.READY);    					
 				}
 			}
 	    	}
@@ -436,8 +436,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			requestDownload(uri, overwrite, autoplay);
 		}
 		else if (action.equals("com.prisazo.AudioCache.action.DELETE")) {
-			final String hashCode = intent.getStringExtra("com.prisazo.extra.FROM_URI");
-			deleteCachedFile(hashCode);
+			final String uri = intent.getStringExtra("com.prisazo.extra.FROM_URI");
+			deleteCachedFile(uri);
 		}
     	
 		// The service is not restarted after being killed, and commands that were not handled are
@@ -483,7 +483,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
     
 	/**
-	 * The text goes in the FILE extra. broadcastError(hashCode, message) puts the text in
+	 * The text goes in the FILE extra. broadcastError(uri, message) puts the text in
 	 * ERROR_MESSAGE and the key in FILE.
 	 */
 	final void broadcastError(final String message) {
@@ -502,12 +502,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		sendBroadcast(intent);
 	}
 	
-	final void broadcastStatusChange(final String hashCode, final CacheStatus status) {
+	final void broadcastStatusChange(final String uri, final CacheStatus status) {
 		final Intent intent = new Intent();
 		intent.setAction("com.prisazo.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.prisazo.extra.STATUS", status.name());
-		intent.putExtra("com.prisazo.extra.FILE", hashCode);
+		intent.putExtra("com.prisazo.extra.FILE", uri);
 		sendBroadcast(intent);
 	}
  	 
@@ -530,21 +530,21 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		sendBroadcast(intent);
 	}
 	
-	final void broadcastDeleted(final String hashCode, final String localPath) {
+	final void broadcastDeleted(final String uri, final String localPath) {
 		final Intent intent = new Intent();
 		intent.setAction("com.prisazo.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.prisazo.extra.FROM_URI", hashCode);
+		intent.putExtra("com.prisazo.extra.FROM_URI", uri);
 		intent.putExtra("com.prisazo.extra.TO_PATH", localPath);
 		sendBroadcast(intent);
 	}
 	
-	final void broadcastError(final String hashCode, final String message) {
+	final void broadcastError(final String uri, final String message) {
 		final Intent intent = new Intent();
 		intent.setAction("com.prisazo.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.prisazo.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.prisazo.extra.FILE", hashCode);
+		intent.putExtra("com.prisazo.extra.FILE", uri);
 		sendBroadcast(intent);
 	}
 	
@@ -597,44 +597,44 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 		
-			String hashCode;
+			String uri;
 			String localPath;
 			final String action = intent.getAction();
 			
 			if ("com.prisazo.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				hashCode = intent.getStringExtra("com.prisazo.extra.FROM_URI");			
+				uri = intent.getStringExtra("com.prisazo.extra.FROM_URI");			
 				// A key not in the registry is ignored, so a download that finishes after a cache
 				// switch adds nothing to the new cache.
-				if (hashCode != null && hashCode.length() > 0 && service.cache.contains(hashCode)) {
+				if (uri != null && uri.length() > 0 && service.cache.contains(uri)) {
 					localPath = intent.getStringExtra("com.prisazo.extra.TO_PATH");
-					service.cache.setStatus(hashCode, CacheStatus.DOWNLOADING);
+					service.cache.setStatus(uri, CacheStatus.DOWNLOADING);
 				
-					service.broadcastDownloading(hashCode, localPath);
+					service.broadcastDownloading(uri, localPath);
 				}
 			}
 			if ("com.prisazo.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				hashCode = intent.getStringExtra("com.prisazo.extra.FROM_URI");
-				if (hashCode != null && hashCode.length() > 0 && service.cache.contains(hashCode)) {
+				uri = intent.getStringExtra("com.prisazo.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && service.cache.contains(uri)) {
 					localPath = intent.getStringExtra("com.prisazo.extra.TO_PATH");
-					service.cache.setCached(hashCode, true);					
-					service.cache.setStatus(hashCode, CacheStatus.DOWNLOADED);
+					service.cache.setCached(uri, true);					
+					service.cache.setStatus(uri, CacheStatus.DOWNLOADED);
 				
 					boolean autoplay = intent.getBooleanExtra("com.prisazo.extra.AUTOPLAY", false);
 				
-					service.broadcastDownloaded(hashCode, localPath, autoplay);				
+					service.broadcastDownloaded(uri, localPath, autoplay);				
 				}			
 			}
 			else if ("com.prisazo.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				hashCode = intent.getStringExtra("com.prisazo.extra.FROM_URI");
-				if (hashCode != null && hashCode.length() > 0 && service.cache.contains(hashCode)) {
+				uri = intent.getStringExtra("com.prisazo.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && service.cache.contains(uri)) {
 					// A cancel only changes the status; nothing is broadcast from here.
-					service.cache.setStatus(hashCode, CacheStatus.CANCELLED);
+					service.cache.setStatus(uri, CacheStatus.CANCELLED);
 				}			
 			}
 			else if ("com.prisazo.FileDownloader.broadcast.ERROR".equals(action)) {
-				hashCode = intent.getStringExtra("com.prisazo.extra.FROM_URI");
-				if (hashCode != null && hashCode.length() > 0 && service.cache.contains(hashCode)) {
-					service.cache.setStatus(hashCode, CacheStatus.ERROR);
+				uri = intent.getStringExtra("com.prisazo.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && service.cache.contains(uri)) {
+					service.cache.setStatus(uri, CacheStatus.ERROR);
 					String message = intent.getStringExtra("com.prisazo.extra.ERROR_MESSAGE");
 					// Without a message, the generic error is sent with an empty FILE extra.
 					if (message != null && message.length() > 0) {

@@ -7,23 +7,23 @@ package com.prisazo;
 public class DeleteCallback {
 
 	final AudioCacheService service;
-	final String hashCode;
+	final String uri;
 	final String localPath;
 
-	public DeleteCallback(AudioCacheService service, String hashCode, String localPath) {
+	public DeleteCallback(AudioCacheService service, String uri, String localPath) {
 		this.service = service;
-		this.hashCode = hashCode;
+		this.uri = uri;
 		this.localPath = localPath;
 	}
 
 	void onDeleted(boolean deleted) {
 		if (deleted) {
-			service.setCached(hashCode, false);
-			service.setStatus(hashCode, CacheStatus.READY);
-			service.broadcastDeleted(hashCode, localPath);
+			service.setCached(uri, false);
+			service.setStatus(uri, CacheStatus.READY);
+			service.broadcastDeleted(uri, localPath);
 		}
 		else {
-			service.broadcastError(hashCode, "Unable to delete " + localPath);
+			service.broadcastError(uri, "Unable to delete " + localPath);
 		}
 	}
 }

@@ -255,7 +255,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     	
 		// Only an item in DOWNLOADING gets a cancel request. QUEUED and every other status are
 		// left as they are.
-		if (status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING) {	
+		if (status == CacheStatus.DOWNLOADING) {	
 			Intent intent = new Intent("com.prisazo.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 			intent.putExtra("com.prisazo.extra.FROM_URI", uri);
 			startService(intent);

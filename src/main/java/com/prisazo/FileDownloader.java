@@ -107,8 +107,6 @@ public class FileDownloader extends IntentService {
             // a cancel that came before this reporter existed stopped the previous one
             if (cancelled)
                 reporter.stopped = true;
-            if (uriString == null)
-                throw new IllegalArgumentException("spec cannot be null");
             connection = HttpDownloadHelper.openConnection(uriString, acceptHeader, null, 30000, 60000);
             if (connection != null) {
                 if (unacceptableMimeTypes != null && HttpDownloadHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
